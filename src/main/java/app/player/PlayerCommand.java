@@ -1,6 +1,6 @@
 package app.player;
 
-import Q.C_2;
+import playback.VideoPlayer;
 
 import android.view.View;
 import android.webkit.WebView;
@@ -11,9 +11,9 @@ import android.webkit.WebView;
  */
 public final class PlayerCommand implements Runnable {
     public final int action;
-    public final VideoWebInterface bridge;
+    public final WebAppInterface bridge;
 
-    public PlayerCommand(VideoWebInterface bridge, int action) {
+    public PlayerCommand(WebAppInterface bridge, int action) {
         this.action = action;
         this.bridge = bridge;
     }
@@ -30,23 +30,23 @@ public final class PlayerCommand implements Runnable {
                 break;
             case 1:
                 // Skip back ten seconds, not before the start
-                VideoWebInterface rewindBridge = this.bridge;
+                WebAppInterface rewindBridge = this.bridge;
                 if (rewindBridge.player != null) {
                     // The stored position is moved before seeking, so repeated presses step from
                     // the last requested spot, e.g. 25000 becomes 15000 and 4000 becomes 0.
                     rewindBridge.position = Math.max(rewindBridge.position - 10000, 0);
-                    rewindBridge.player.g(rewindBridge.position);
+                    rewindBridge.player.seekTo(rewindBridge.position);
                     break;
                 }
                 break;
             case 2:
-                VideoWebInterface stopBridge = this.bridge;
-                C_2 stopPlayer = stopBridge.player;
+                WebAppInterface stopBridge = this.bridge;
+                VideoPlayer stopPlayer = stopBridge.player;
                 if (stopPlayer != null) {
-                    stopPlayer.F();
-                    // The holder listener is passed to z once playback is stopped, and the pending
+                    stopPlayer.stop();
+                    // The holder listener is removed once playback is stopped, and the pending
                     // hide task is dropped so it cannot fire on a stopped player.
-                    stopBridge.player.z(stopBridge.holder);
+                    stopBridge.player.removeListener(stopBridge.holder);
                     stopBridge.handler.removeCallbacks(stopBridge.hideTask);
                     break;
                 }
@@ -60,20 +60,20 @@ public final class PlayerCommand implements Runnable {
                 break;
             case 4:
                 // Skip forward ten seconds, not past the end
-                VideoWebInterface forwardBridge = this.bridge;
-                C_2 forwardPlayer = forwardBridge.player;
+                WebAppInterface forwardBridge = this.bridge;
+                VideoPlayer forwardPlayer = forwardBridge.player;
                 if (forwardPlayer != null) {
-                    // Clamped to r(), so 95000 with r() at 100000 seeks to 100000 rather than
+                    // Clamped to the duration, so 95000 with a duration of 100000 seeks to 100000 rather than
                     // 105000.
-                    forwardBridge.position = Math.min(forwardBridge.position + 10000, forwardPlayer.r());
-                    forwardBridge.player.g(forwardBridge.position);
+                    forwardBridge.position = Math.min(forwardBridge.position + 10000, forwardPlayer.getDuration());
+                    forwardBridge.player.seekTo(forwardBridge.position);
                     break;
                 }
                 break;
             case 5:
-                C_2 pausePlayer = this.bridge.player;
+                VideoPlayer pausePlayer = this.bridge.player;
                 if (pausePlayer != null) {
-                    pausePlayer.D(false);
+                    pausePlayer.setPlayWhenReady(false);
                     break;
                 }
                 break;

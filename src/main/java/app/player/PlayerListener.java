@@ -1,18 +1,16 @@
 package app.player;
 
-import playback.CueGroup;
-import playback.MediaItem;
-import playback.MediaItemTransition;
-import playback.MediaMetadata;
-import playback.PlaybackException;
-import playback.PlaybackListener;
-import playback.PlaybackParameters;
-import playback.PositionInfo;
-import playback.Timeline;
-import playback.VideoSize;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Player.PositionInfo;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.VideoSize;
 
-import text.Cue;
-import text.CueList;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.text.CueGroup;
 
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -26,18 +24,18 @@ import java.io.StringWriter;
 import java.util.List;
 
 import tasks.HideTask;
-import util.AppLog;
+import common.AppLog;
 import optimizer.ExoPlayerOptimizer;
-import trackselection.TrackParameters;
-import trackselection.TrackParametersBuilder;
-import trackselection.TrackSelector;
+import tracks.TrackParameters;
+import tracks.TrackParametersBuilder;
+import tracks.VideoTrackSelector;
 import html.HtmlWriter;
 
 /**
  * One listener class for two targets: kind 0 casts target to MainActivity, any other kind to
  * WebAppInterface; the wrong type fails the cast.
  */
-public final class PlayerListener implements PlaybackListener {
+public final class PlayerListener implements Player.Listener {
    public final int kind;
    public final Object target;
 
@@ -58,31 +56,27 @@ public final class PlayerListener implements PlaybackListener {
             break;
          default:
             WebAppInterface webApp = (WebAppInterface)this.target;
-            // States 3, 4 and 10 each post a different script; only 3 marks the interface ready.
+            // States 3 and 4 each post a different script (errors arrive in onPlayerError); only 3
+            // marks the interface ready.
             if (state == 3) {
                webApp.ready = true;
                webApp.runOnUi(new ScriptEvalTask(this, 0));
             } else if (state == 4) {
                webApp.ready = false;
                webApp.runOnUi(new ScriptEvalTask(this, 1));
-            } else if (state == 10) {
-               webApp.ready = false;
-               webApp.runOnUi(new ScriptEvalTask(this, 2));
             }
       }
    }
 
    @Override
-   public final void onMediaItemTransition(MediaItemTransition transition) {
+   public final void onMediaItemTransition(MediaItem mediaItem, int reason) {
       int kind = this.kind;
    }
 
-   @Override
    public final void onMediaItemChanged(MediaItem item) {
       int kind = this.kind;
    }
 
-   @Override
    public final void onCueGroupChanged(CueGroup cueGroup) {
       int kind = this.kind;
    }
@@ -115,7 +109,7 @@ public final class PlayerListener implements PlaybackListener {
                AppLog.info("MainActivity", "Ajustement des paramètres pour vidéo 4K");
                if (!ExoPlayerOptimizer.supports4K(activity)) {
                   AppLog.warn("MainActivity", "Limitation de la résolution - appareil non compatible 4K");
-                  TrackSelector selector = activity.trackSelector;
+                  VideoTrackSelector selector = activity.trackSelector;
                   TrackParameters current;
                   // Parameters are read under the selector's lock so a concurrent update is not
                   // half-seen.
@@ -185,6 +179,14 @@ public final class PlayerListener implements PlaybackListener {
    @Override
    public final void onPlayerError(PlaybackException error) {
       int kind = this.kind;
+      switch (kind) {
+         case 0:
+            break;
+         default:
+            WebAppInterface webApp = (WebAppInterface)this.target;
+            webApp.ready = false;
+            webApp.runOnUi(new ScriptEvalTask(this, 2));
+      }
    }
 
    @Override
@@ -198,12 +200,12 @@ public final class PlayerListener implements PlaybackListener {
    }
 
    @Override
-   public final void onPositionDiscontinuity(int reason, PositionInfo oldPosition, PositionInfo newPosition) {
+   public final void onPositionDiscontinuity(PositionInfo oldPosition, PositionInfo newPosition, int reason) {
       int kind = this.kind;
    }
 
    @Override
-   public final void onCues(CueList cueList) {
+   public final void onCues(CueGroup cueList) {
       switch (this.kind) {
          case 0:
             break;
@@ -275,7 +277,7 @@ public final class PlayerListener implements PlaybackListener {
    }
 
    @Override
-   public final void onPlayWhenReadyChanged(int reason, boolean playWhenReady) {
+   public final void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
       int kind = this.kind;
    }
 

@@ -17,13 +17,13 @@ public final class ScriptEvalTask implements Runnable {
         switch (this.mode) {
             case 0:
                 PlayerListener playerListener = this.host;
-                ((VideoWebInterface) playerListener.target).webView.evaluateJavascript("window.loadingComplete();", new ScriptResultCallback(playerListener));
+                ((WebAppInterface) playerListener.target).webView.evaluateJavascript("window.loadingComplete();", new ScriptResultCallback(playerListener));
                 break;
             case 1:
-                ((VideoWebInterface) this.host.target).webView.evaluateJavascript("window.videoComplete();", null);
+                ((WebAppInterface) this.host.target).webView.evaluateJavascript("window.videoComplete();", null);
                 break;
             default:
-                ((VideoWebInterface) this.host.target).webView.evaluateJavascript("window.playerError();", null);
+                ((WebAppInterface) this.host.target).webView.evaluateJavascript("window.playerError();", null);
                 break;
         }
     }

@@ -14,6 +14,6 @@ public final class ScriptResultCallback implements ValueCallback {
 
     @Override
     public final void onReceiveValue(Object obj) {
-        ((VideoWebInterface) this.host.target).sendVideoQualityInfo();
+        ((WebAppInterface) this.host.target).sendVideoQualityInfo();
     }
 }

@@ -1,13 +1,13 @@
 package app.player;
 
-import playback.VideoSize;
+import androidx.media3.common.VideoSize;
 
 import util.PlayerFlags;
 
 import host.PlayerHost;
 
 import exoplayer.PlayerBinding;
-import exoplayer.VideoPlayer;
+import playback.VideoPlayer;
 
 import video.HostRef;
 
@@ -17,7 +17,7 @@ import analytics.EventSource;
 import events.IntEvent;
 import events.ValueEvent;
 
-import source.MediaSource;
+import androidx.media3.exoplayer.source.MediaSource;
 
 import android.net.Uri;
 import android.util.Log;

@@ -6,10 +6,10 @@ package app.player;
  */
 public final class TrackSelectionTask implements Runnable {
     public final int mode;
-    public final VideoWebInterface bridge;
+    public final WebAppInterface bridge;
     public final int trackIndex;
 
-    public TrackSelectionTask(VideoWebInterface bridge, int trackIndex, int mode) {
+    public TrackSelectionTask(WebAppInterface bridge, int trackIndex, int mode) {
         this.mode = mode;
         this.bridge = bridge;
         this.trackIndex = trackIndex;
@@ -20,7 +20,7 @@ public final class TrackSelectionTask implements Runnable {
         switch (this.mode) {
             case 0:
                 // Audio renderer
-                VideoWebInterface audioBridge = this.bridge;
+                WebAppInterface audioBridge = this.bridge;
                 // Both the player and the track selector must be present, because selectTrack
                 // reads the selector's mapped track info.
                 if (audioBridge.player != null && audioBridge.trackSelector != null) {
@@ -29,7 +29,7 @@ public final class TrackSelectionTask implements Runnable {
                 break;
             default:
                 // Text renderer
-                VideoWebInterface textBridge = this.bridge;
+                WebAppInterface textBridge = this.bridge;
                 if (textBridge.player != null && textBridge.trackSelector != null) {
                     textBridge.selectTrack(3, this.trackIndex);
                 }

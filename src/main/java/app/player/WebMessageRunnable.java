@@ -1,14 +1,14 @@
 package app.player;
 
-import exoplayer.VideoPlayer;
+import playback.VideoPlayer;
 
-import source.MediaSource;
+import androidx.media3.exoplayer.source.MediaSource;
 
-import trackselection.TrackParameters;
-import trackselection.TrackParametersBuilder;
-import trackselection.TrackSelector;
+import tracks.TrackParameters;
+import tracks.TrackParametersBuilder;
+import tracks.VideoTrackSelector;
 
-import collect.ImmutableList;
+import com.google.common.collect.ImmutableList;
 
 import android.net.Uri;
 import android.provider.Settings;
@@ -88,7 +88,7 @@ public final class WebMessageRunnable implements Runnable {
          }
          case 1: {
             WebAppInterface webApp = this.target;
-            TrackSelector selector = webApp.trackSelector;
+            VideoTrackSelector selector = webApp.trackSelector;
             if (selector != null) {
                TrackParameters current;
                synchronized (selector.lock) {
@@ -176,8 +176,8 @@ public final class WebMessageRunnable implements Runnable {
                      builder.maxVideoHeight = Integer.MAX_VALUE;
                      // Relaxed adaptation flags let the selector switch freely between renditions
                      // in AUTO mode.
-                     builder.allowExceedVideoConstraints = true;
-                     builder.allowMixedMimeTypeAdaptiveness = true;
+                     builder.exceedVideoConstraints = true;
+                     builder.allowMixedMimeTypes = true;
                      builder.allowNonSeamlessAdaptiveness = true;
                      if (!supports4K) {
                         builder.maxVideoWidth = 1920;

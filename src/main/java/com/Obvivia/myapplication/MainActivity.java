@@ -7,7 +7,7 @@ import callbacks.SelectionFactory;
 import info.SessionInfo;
 
 import common.AppLog;
-import common.MediaInfo;
+import androidx.media3.common.util.Util;
 import common.TaskHandler;
 
 import playback.BufferPolicy;
@@ -19,15 +19,15 @@ import playback.SurfaceBinding;
 import playback.VideoListener;
 import playback.VideoPlayer;
 
-import webapp.BufferSettings;
+import app.player.BufferConfig;
 import app.player.JsRunnable;
 import app.player.KeyForwarder;
 import app.player.MemoryCheckingWebClient;
 import app.player.PerformanceConfig;
-import webapp.PlayerListener;
+import app.player.PlayerListener;
 import app.player.QualityTier;
 import app.player.ResolutionLimits;
-import webapp.WebAppInterface;
+import app.player.WebAppInterface;
 
 import tracks.TrackParameters;
 import tracks.TrackParametersBuilder;
@@ -35,26 +35,26 @@ import tracks.VideoTrackSelector;
 
 import bandwidth.BandwidthSource;
 import bandwidth.BandwidthTracker;
-import bandwidth.BufferAllocator;
+import androidx.media3.exoplayer.upstream.DefaultAllocator;
 import bandwidth.ListenerEntry;
 
 import video.SurfaceVideoView;
 
-import cache.CacheEntry;
-import cache.MediaCache;
+import androidx.media3.common.C;
+import androidx.media3.datasource.cache.SimpleCache;
 
 import analytics.AnalyticsTask;
 import analytics.PlaybackAnalytics;
 
 import defaults.StaticDefaults;
 
-import lists.MimeTypeList;
+import com.google.common.collect.ImmutableList;
 
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.media.session.b_2;
+import optimizer.ExoPlayerOptimizer;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Surface;
@@ -108,9 +108,9 @@ public class MainActivity extends Activity {
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             decorView.setSystemUiVisibility(uiOptions);
-            b_2.D(this);
-            b_2.v(this);
-            if (b_2.d(this)) {
+            ExoPlayerOptimizer.enableHardwareAcceleration(this);
+            ExoPlayerOptimizer.enableSustainedPerformance(this);
+            if (ExoPlayerOptimizer.supports4K(this)) {
                 Log.d("PerformanceOptimizer", "Applying 4K optimizations");
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
                 System.gc();
@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
                 System.gc();
             }
             Log.d("PerformanceOptimizer", "Device optimization completed successfully");
-            b_2.H(this);
+            ExoPlayerOptimizer.logMemoryStatus(this);
         } catch (Exception e) {
             Log.e("PerformanceOptimizer", "Error optimizing device", e);
         }
@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
         // CONTRÔLE DU BUFFER
         // ═══════════════════════════════════════════════════════════════════
         BufferPolicy loadControl;
-        boolean is4kCapable = b_2.d(this);
+        boolean is4kCapable = ExoPlayerOptimizer.supports4K(this);
 
         // Both branches feed the same BufferPolicy constructor. The checkAtLeast calls run in a
         // fixed order so that each limit is compared only against values that have already passed:
@@ -190,14 +190,14 @@ public class MainActivity extends Activity {
             // after a rebuffer. Loading continues up to 60000 and resumes below 10000, and 30000
             // of back buffer is kept. The -1 leaves the byte target unset, and the trailing true
             // keeps the back buffer from a keyframe.
-            loadControl = new BufferPolicy(new BufferAllocator(), 10000, 60000, 2500, 5000, -1, false, 30000, true);
+            loadControl = new BufferPolicy(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE), 10000, 60000, 2500, 5000, -1, false, 30000, true);
         } else {
             // ══════════════════════════════════════════════════════════════
             // PROFIL DYNAMIQUE — non-4K
             // On récupère le QualityTier depuis PerformanceConfig
             // ══════════════════════════════════════════════════════════════
             QualityTier tier = deviceProfile.tier;
-            BufferSettings bs = b_2.z(tier);
+            BufferConfig bs = ExoPlayerOptimizer.createBufferConfig(tier);
             int minBufferMs = bs.minBufferMs;
             int maxBufferMs= bs.maxBufferMs;
             int bufferForPlaybackMs = bs.bufferForPlaybackMs;
@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
                 targetBufferBytes = -1;
             }
             AppLog.checkState(true);
-            loadControl = new BufferPolicy(new BufferAllocator(), minBufferMs, maxBufferMs, bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs, targetBufferBytes, prioritizeTimeOverSizeThresholds, backBufferDurationMs, retainBackBufferFromKeyframe);
+            loadControl = new BufferPolicy(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE), minBufferMs, maxBufferMs, bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs, targetBufferBytes, prioritizeTimeOverSizeThresholds, backBufferDurationMs, retainBackBufferFromKeyframe);
         }
 
         PlayerOptions renderersFactory = new PlayerOptions(this);
@@ -262,12 +262,12 @@ public class MainActivity extends Activity {
             builder.allowMixedDecoderSupport = true;
             // HEVC is listed as the preferred video type. Mixed MIME types and mixed decoder
             // support remain allowed, so other codecs can still be selected.
-            builder.preferredVideoMimeTypes = MimeTypeList.of(new String[]{"video/hevc"});
+            builder.preferredVideoMimeTypes = ImmutableList.copyOf(new String[]{"video/hevc"});
             trackSelector.setParameters(new TrackParameters(builder));
             AppLog.info("MainActivity", "TrackSelector configuré pour 4K");
         } else {
             // ── Chemin dynamique — résolution adaptée au tier ────────────
-            ResolutionLimits limits = b_2.A(deviceProfile.tier);
+            ResolutionLimits limits = ExoPlayerOptimizer.createResolutionLimits(deviceProfile.tier);
             TrackParametersBuilder builder = trackSelector.newParametersBuilder();
             builder.maxVideoWidth = limits.width;
             builder.maxVideoHeight = limits.height;
@@ -296,7 +296,7 @@ public class MainActivity extends Activity {
         AppLog.checkState(!playerBuilder.buildCalled);
         AppLog.checkState(!playerBuilder.buildCalled);
         playerBuilder.buildCalled = true;
-        int sdkInt = MediaInfo.sdkInt;
+        int sdkInt = Util.SDK_INT;
         // The player is built from the builder, so the track selector and load control must be in
         // place before this line.
         player = new VideoPlayer(playerBuilder);
@@ -373,9 +373,9 @@ public class MainActivity extends Activity {
         // breaks every script call made through that name.
         webView.addJavascriptInterface(webAppInterface, "AndroidInterface");
         webView.requestFocus();
-        b_2.H(this);
+        ExoPlayerOptimizer.logMemoryStatus(this);
 
-        if (b_2.d(this)) {
+        if (ExoPlayerOptimizer.supports4K(this)) {
             AppLog.info("MainActivity", "Appareil compatible 4K");
         } else {
             AppLog.info("MainActivity", "Appareil non compatible 4K - limitation à 1080p");
@@ -406,12 +406,12 @@ public class MainActivity extends Activity {
         // are removed first, so nothing touches a player that is being released.
         if (webAppInterface != null) {
             // Libère les ressources de l'interface JavaScript
-            webAppInterface.handler.removeCallbacks(webAppInterface.updateRunnable);
+            webAppInterface.handler.removeCallbacks(webAppInterface.hideTask);
             VideoPlayer interfacePlayer = webAppInterface.player;
             if (interfacePlayer != null) {
-                interfacePlayer.removeListener(webAppInterface.playerListener);
+                interfacePlayer.removeListener(webAppInterface.holder);
             }
-            MediaCache interfaceCache = webAppInterface.cache;
+            SimpleCache interfaceCache = webAppInterface.cache;
             if (interfaceCache != null) {
                 try {
                     interfaceCache.release();
@@ -424,15 +424,15 @@ public class MainActivity extends Activity {
             webAppInterface.activity = null;
             webAppInterface.webView = null;
             webAppInterface.player = null;
-            webAppInterface.playerLayout = null;
+            webAppInterface.videoView = null;
             webAppInterface.trackSelector = null;
-            webAppInterface.playerListener = null;
+            webAppInterface.holder = null;
         }
         if (player != null) {
             // Libération complète du lecteur
             StringBuilder builder = new StringBuilder("Release ")
                     .append(Integer.toHexString(System.identityHashCode(player))).append(" [AndroidXMedia3/1.5.1] [")
-                    .append(MediaInfo.deviceInfo).append("] [");
+                    .append(Util.DEVICE_DEBUG_INFO).append("] [");
             HashSet registeredModules = SessionInfo.registeredModules;
             String modulesString;
             synchronized (SessionInfo.class) {
@@ -500,7 +500,7 @@ public class MainActivity extends Activity {
             webView.destroy();
             webView = null;
         }
-        b_2.m();
+        ExoPlayerOptimizer.reclaimMemory();
         super.onDestroy();
     }
 
@@ -519,15 +519,13 @@ public class MainActivity extends Activity {
                     webAppInterface.setVideoQuality("1080p");
                     Log.d("WebAppInterface", "Reduced video quality due to low memory");
                 }
-                MediaCache cache = webAppInterface.cache;
+                SimpleCache cache = webAppInterface.cache;
                 if (cache != null) {
                     try {
                         // Supprime toutes les entrées du cache
                         synchronized (cache) {
-                            AppLog.checkState(!cache.released);
-                            Iterator iterator = cache.getEntries().iterator();
-                            while (iterator.hasNext()) {
-                                cache.removeEntry((CacheEntry) iterator.next());
+                            for (String key : cache.getKeys()) {
+                                cache.removeResource(key);
                             }
                         }
                         Log.d("WebAppInterface", "Cache cleared due to low memory");
@@ -537,7 +535,7 @@ public class MainActivity extends Activity {
                 }
                 System.gc();
             }
-            b_2.m();
+            ExoPlayerOptimizer.reclaimMemory();
         }
     }
 

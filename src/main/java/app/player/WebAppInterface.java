@@ -1,31 +1,31 @@
 package app.player;
 
-import I.S_2;
-import I.b0_2;
-import I.z_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.VideoSize;
 
-import K0.w_2;
+import androidx.media3.datasource.DefaultHttpDataSource;
 
-import L.v_2;
+import androidx.media3.datasource.cache.CacheDataSource;
 
-import M.s;
+import androidx.media3.exoplayer.trackselection.MappingTrackSelector.MappedTrackInfo;
 
-import O.o_2;
-import O.r_2;
+import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor;
+import androidx.media3.datasource.cache.SimpleCache;
 
-import G.a_2;
+import androidx.media3.datasource.DefaultDataSource;
 
-import B0.k_2;
+import androidx.media3.exoplayer.source.BundledExtractorsAdapter;
 
-import e0.l_2;
+import androidx.media3.extractor.DefaultExtractorsFactory;
 
-import Q.C_2;
+import playback.VideoPlayer;
 
-import X.B_2;
-import X.J_2;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.exoplayer.source.TrackGroupArray;
 
-import Z.h_2;
-import Z.j_2;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector.SelectionOverride;
 
 import android.net.Uri;
 import android.os.Handler;
@@ -36,6 +36,11 @@ import android.util.SparseBooleanArray;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import androidx.media3.common.Format;
+import androidx.media3.datasource.FileDataSource;
+import androidx.media3.exoplayer.drm.DefaultDrmSessionManagerProvider;
+import androidx.media3.exoplayer.source.ProgressiveMediaExtractor;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
 import androidx.media3.ui.AspectRatioFrameLayout;
 
 import com.Obvivia.myapplication.MainActivity;
@@ -52,41 +57,45 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class VideoWebInterface {
+import tasks.HideTask;
+
+import tracks.VideoTrackSelector;
+
+public final class WebAppInterface {
     public final long cacheSize;
     public final boolean supports4K;
     public String quality;
     public WebView webView;
-    public final C.b_2 hideTask;
-    public C_2 player;
-    public Z.q_2 trackSelector;
+    public final HideTask hideTask;
+    public VideoPlayer player;
+    public VideoTrackSelector trackSelector;
     public final Handler handler;
     public long position;
-    public b0_2 videoFormat;
+    public VideoSize videoFormat;
     public boolean ready;
-    public final r_2 cache;
-    public final v_2 mediaSourceFactory;
+    public final SimpleCache cache;
+    public final CacheDataSource.Factory mediaSourceFactory;
     public MainActivity activity;
     public int mode;
     public PlayerListener holder;
     public AspectRatioFrameLayout videoView;
 
-    public VideoWebInterface(MainActivity activity, AspectRatioFrameLayout videoView, C_2 videoPlayer, WebView webView, Z.q_2 trackSelector, PerformanceConfig performanceConfig) {
+    public WebAppInterface(MainActivity activity, AspectRatioFrameLayout videoView, VideoPlayer videoPlayer, WebView webView, VideoTrackSelector trackSelector, PerformanceConfig performanceConfig) {
         this.mode = 0;
         this.handler = new Handler(Looper.getMainLooper());
         this.ready = false;
         this.quality = "AUTO";
-        this.hideTask = new C.b_2(4, this);
+        this.hideTask = new HideTask(this);
         this.activity = activity;
         this.player = videoPlayer;
         this.webView = webView;
         this.trackSelector = trackSelector;
         // The field named cacheSize takes the update interval from the config, not the cache size.
         this.cacheSize = performanceConfig.updateIntervalMs;
-        boolean fourK = performanceConfig.fourKSupported;
+        boolean fourK = performanceConfig.supports4K;
         this.supports4K = fourK;
-        r_2 simpleCache = null;
-        v_2 sourceFactory;
+        SimpleCache simpleCache = null;
+        CacheDataSource.Factory sourceFactory;
         // If the cache or the cached factory fails to build, mediaSourceFactory stays null and
         // buildMediaSource falls back to a plain source.
         try {
@@ -96,15 +105,15 @@ public final class VideoWebInterface {
             if (fourK) {
                 cacheBytes *= 2;
             }
-            simpleCache = new r_2(file, new o_2(cacheBytes));
-            w_2 httpOptions = new w_2();
-            httpOptions.g = true;
-            httpOptions.h = true;
-            v_2 cachedMediaSourceFactory = new v_2();
-            cachedMediaSourceFactory.g = new N.p_2();
-            cachedMediaSourceFactory.f = simpleCache;
-            cachedMediaSourceFactory.h = new a_2(this.activity, httpOptions);
-            cachedMediaSourceFactory.e = 2;
+            simpleCache = new SimpleCache(file, new LeastRecentlyUsedCacheEvictor(cacheBytes));
+            DefaultHttpDataSource.Factory httpOptions = new DefaultHttpDataSource.Factory();
+            httpOptions.setAllowCrossProtocolRedirects(true);
+            httpOptions.setKeepPostFor302Redirects(true);
+            CacheDataSource.Factory cachedMediaSourceFactory = new CacheDataSource.Factory();
+            cachedMediaSourceFactory.setCacheReadDataSourceFactory(new FileDataSource.Factory());
+            cachedMediaSourceFactory.setCache(simpleCache);
+            cachedMediaSourceFactory.setUpstreamDataSourceFactory(new DefaultDataSource.Factory(this.activity, httpOptions));
+            cachedMediaSourceFactory.setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
             sourceFactory = cachedMediaSourceFactory;
             // For example 104857600 bytes logs 100 MB, or 200 MB when 4K doubles it.
             Log.d("WebAppInterface", "Cache initialized with size: " + (cacheBytes / 1024 / 1024) + " MB");
@@ -121,14 +130,14 @@ public final class VideoWebInterface {
         Log.d("WebAppInterface", "WebAppInterface initialized - 4K Support: " + this.supports4K);
     }
 
-    public static void sendPositionUpdate(VideoWebInterface videoWebInterface) {
-        C_2 videoPlayer = videoWebInterface.player;
+    public static void sendPositionUpdate(WebAppInterface videoWebInterface) {
+        VideoPlayer videoPlayer = videoWebInterface.player;
         if (videoPlayer != null) {
             // The duration is sent in whole seconds, so 125900 ms becomes 125.
-            long seconds = videoPlayer.r() / 1000;
-            C_2 currentPlayer = videoWebInterface.player;
-            currentPlayer.K();
-            videoWebInterface.runOnUi(new StartPlaybackRunnable(videoWebInterface, seconds, currentPlayer.X_3));
+            long seconds = videoPlayer.getDuration() / 1000;
+            VideoPlayer currentPlayer = videoWebInterface.player;
+            currentPlayer.verifyApplicationThread();
+            videoWebInterface.runOnUi(new StartPlaybackRunnable(videoWebInterface, seconds, currentPlayer.getVideoSize()));
         }
     }
 
@@ -156,72 +165,70 @@ public final class VideoWebInterface {
     public void aspectRatio() {
         // These are 4:3, 16:9, 7:3 and 1:1.
         float[] ratios = {1.3333334f, 1.7777778f, 2.3333333f, 1.0f};
-        runOnUi(new L.p_2(this, ratios, 7));
+        runOnUi(new PlayerViewRunnable(this, ratios, 7));
     }
 
-    public final B_2 buildMediaSource(Uri uri) {
-        l_2 extractorOptions = new l_2();
+    public final ProgressiveMediaSource buildMediaSource(Uri uri) {
+        DefaultExtractorsFactory extractorOptions = new DefaultExtractorsFactory();
         // The flag is set while holding the options' own lock.
         synchronized (extractorOptions) {
-            extractorOptions.a = true;
+            extractorOptions.setConstantBitrateSeekingEnabled(true);
         }
-        extractorOptions.b();
-        extractorOptions.c();
-        w_2 httpOptions = new w_2();
-        httpOptions.h = true;
-        httpOptions.e = 15000;
-        httpOptions.f = 15000;
-        httpOptions.g = true;
+        DefaultHttpDataSource.Factory httpOptions = new DefaultHttpDataSource.Factory();
+        httpOptions.setKeepPostFor302Redirects(true);
+        httpOptions.setConnectTimeoutMs(15000);
+        httpOptions.setReadTimeoutMs(15000);
+        httpOptions.setAllowCrossProtocolRedirects(true);
         if (this.supports4K) {
             // Only for 4K is the extra request header of 2097152 bytes (2 MB) sent.
-            httpOptions.e(Collections.singletonMap("Buffer-Size", "2097152"));
+            httpOptions.setDefaultRequestProperties(Collections.singletonMap("Buffer-Size", "2097152"));
         }
-        a_2 defaultDataSourceFactory = new a_2(this.activity, httpOptions);
-        v_2 cachedMediaSourceFactory = this.mediaSourceFactory;
-        k_2 extractorTask = new k_2(16, extractorOptions);
-        new C.i_2(14);
-        B0.b_2 loadPolicy = new B0.b_2(28);
-        z_2 mediaItem = z_2.a(uri);
+        DefaultDataSource.Factory defaultDataSourceFactory = new DefaultDataSource.Factory(this.activity, httpOptions);
+        CacheDataSource.Factory cachedMediaSourceFactory = this.mediaSourceFactory;
+        ProgressiveMediaExtractor.Factory extractorTask = playerId -> new BundledExtractorsAdapter(extractorOptions);
+        DefaultDrmSessionManagerProvider drmProvider = new DefaultDrmSessionManagerProvider();
+        DefaultLoadErrorHandlingPolicy loadPolicy = new DefaultLoadErrorHandlingPolicy();
+        MediaItem mediaItem = MediaItem.fromUri(uri);
         // Prefer the cached source when the cache could be set up
-        return cachedMediaSourceFactory != null ? new B_2(mediaItem, cachedMediaSourceFactory, extractorTask, loadPolicy, 1048576) : new B_2(mediaItem, defaultDataSourceFactory, extractorTask, loadPolicy, 1048576);
+        return cachedMediaSourceFactory != null ? new ProgressiveMediaSource.Factory(cachedMediaSourceFactory, extractorTask, drmProvider, loadPolicy, 1048576).createMediaSource(mediaItem) : new ProgressiveMediaSource.Factory(defaultDataSourceFactory, extractorTask, drmProvider, loadPolicy, 1048576).createMediaSource(mediaItem);
     }
 
     public final void listAudioTracks(String callbackId) {
-        C_2 videoPlayer = this.player;
+        VideoPlayer videoPlayer = this.player;
         if (videoPlayer == null) {
             sendError(callbackId, "Player not available");
             return;
         }
         try {
-            videoPlayer.K();
-            // Reads the player's current track groups after K, as the other reads of player state
+            videoPlayer.verifyApplicationThread();
+            // Reads the player's current track groups after that check, as the other reads of player state
             // do.
-            J_2 trackGroupArray = videoPlayer.Z.h;
+            TrackGroupArray trackGroupArray = videoPlayer.getCurrentTrackGroups();
             JSONArray jSONArray = new JSONArray();
             // The index counts audio tracks only, across all groups, so it differs from group or
             // track positions; labels are numbered from 1.
             int audioIndex = 0;
-            for (int groupIndex = 0; groupIndex < trackGroupArray.a; groupIndex++) {
-                S_2 trackGroup = trackGroupArray.a(groupIndex);
-                for (int trackIndex = 0; trackIndex < trackGroup.a; trackIndex++) {
-                    I.q_2 format = trackGroup.d[trackIndex];
+            for (int groupIndex = 0; groupIndex < trackGroupArray.length; groupIndex++) {
+                TrackGroup trackGroup = trackGroupArray.get(groupIndex);
+                for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++) {
+                    Format format = trackGroup.getFormat(trackIndex);
                     // Tracks with no MIME type or a non-audio one are skipped.
-                    if (format.n != null && format.n.startsWith("audio/")) {
+                    if (format.sampleMimeType != null && format.sampleMimeType.startsWith("audio/")) {
                         JSONObject jSONObject = new JSONObject();
                         int nextIndex = audioIndex + 1;
                         jSONObject.put("index", audioIndex);
-                        String language = format.d;
+                        String language = format.language;
                         if (language == null) {
                             language = "unknown";
                         }
                         jSONObject.put("language", language);
-                        jSONObject.put("codec", format.n);
-                        String label = format.b;
+                        jSONObject.put("codec", format.sampleMimeType);
+                        String label = format.label;
                         if (label == null) {
                             label = "Track " + nextIndex;
                         }
                         jSONObject.put("label", label);
-                        jSONObject.put("bitrate", format.j);
+                        jSONObject.put("bitrate", format.bitrate);
                         jSONArray.put(jSONObject);
                         audioIndex = nextIndex;
                     }
@@ -239,7 +246,7 @@ public final class VideoWebInterface {
             return;
         }
         try {
-            s mappedTrackInfo = this.trackSelector.c;
+            MappedTrackInfo mappedTrackInfo = this.trackSelector.getCurrentMappedTrackInfo();
             if (mappedTrackInfo == null) {
                 sendError(callbackId, "No tracks available");
                 return;
@@ -247,29 +254,29 @@ public final class VideoWebInterface {
             int rendererIndex = 0;
             while (true) {
                 // If no text renderer exists the loop ends with no reply sent to the callback.
-                if (rendererIndex >= mappedTrackInfo.a) {
+                if (rendererIndex >= mappedTrackInfo.getRendererCount()) {
                     break;
-                } else if (((int[]) mappedTrackInfo.b)[rendererIndex] == 3) {
-                    J_2 trackGroupArray = ((J_2[]) mappedTrackInfo.c_3)[rendererIndex];
+                } else if (mappedTrackInfo.getRendererType(rendererIndex) == 3) {
+                    TrackGroupArray trackGroupArray = mappedTrackInfo.getTrackGroups(rendererIndex);
                     JSONArray jSONArray = new JSONArray();
-                    for (int groupIndex = 0; groupIndex < trackGroupArray.a; groupIndex++) {
+                    for (int groupIndex = 0; groupIndex < trackGroupArray.length; groupIndex++) {
                         // Only the first format of each group is described, and the index is the
                         // group index that selectTrack expects.
-                        I.q_2 format = trackGroupArray.a(groupIndex).d[0];
+                        Format format = trackGroupArray.get(groupIndex).getFormat(0);
                         JSONObject jSONObject = new JSONObject();
                         jSONObject.put("index", groupIndex);
-                        String language = format.d;
+                        String language = format.language;
                         if (language == null) {
                             language = "unknown";
                         }
                         // The language is stored under the key format.
                         jSONObject.put("format", language);
-                        String label = format.b;
+                        String label = format.label;
                         if (label == null) {
                             label = "Subtitle " + groupIndex;
                         }
                         jSONObject.put("label", label);
-                        String codec = format.n;
+                        String codec = format.sampleMimeType;
                         if (codec == null) {
                             codec = "unknown";
                         }
@@ -314,19 +321,19 @@ public final class VideoWebInterface {
         try {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put("quality", this.quality);
-            b0_2 videoSize = this.videoFormat;
+            VideoSize videoSize = this.videoFormat;
             if (videoSize != null) {
-                jSONObject.put("width", videoSize.a);
-                jSONObject.put("height", this.videoFormat.b);
+                jSONObject.put("width", videoSize.width);
+                jSONObject.put("height", this.videoFormat.height);
             }
-            C_2 videoPlayer = this.player;
+            VideoPlayer videoPlayer = this.player;
             if (videoPlayer != null) {
-                videoPlayer.K();
-                I.q_2 format = videoPlayer.J;
+                videoPlayer.verifyApplicationThread();
+                Format format = videoPlayer.getVideoFormat();
                 if (format != null) {
-                    jSONObject.put("codec", format.n);
-                    jSONObject.put("bitrate", format.j);
-                    jSONObject.put("frameRate", format.w);
+                    jSONObject.put("codec", format.sampleMimeType);
+                    jSONObject.put("bitrate", format.bitrate);
+                    jSONObject.put("frameRate", format.frameRate);
                 }
             }
             jSONObject.put("supports4K", this.supports4K);
@@ -370,12 +377,12 @@ public final class VideoWebInterface {
             try {
                 JSONObject jSONObject = new JSONObject();
                 jSONObject.put("quality", this.quality);
-                jSONObject.put("width", this.videoFormat.a);
-                jSONObject.put("height", this.videoFormat.b);
+                jSONObject.put("width", this.videoFormat.width);
+                jSONObject.put("height", this.videoFormat.height);
                 // Bitrate is always reported as 0 here.
                 jSONObject.put("bitrate", 0L);
                 jSONObject.put("supports4K", this.supports4K);
-                runOnUi(new L.p_2(this, jSONObject, 8));
+                runOnUi(new PlayerViewRunnable(this, jSONObject, 8));
             } catch (JSONException e) {
                 Log.e("WebAppInterface", "Error sending video quality info", e);
             }
@@ -385,39 +392,29 @@ public final class VideoWebInterface {
     // Overrides the selection of the first renderer of the given type with track 0 of the given group
     public final void selectTrack(int rendererType, int groupIndex) {
         try {
-            s mappedTrackInfo = this.trackSelector.c;
+            MappedTrackInfo mappedTrackInfo = this.trackSelector.getCurrentMappedTrackInfo();
             if (mappedTrackInfo != null) {
-                for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.a; rendererIndex++) {
-                    if (((int[]) mappedTrackInfo.b)[rendererIndex] == rendererType) {
-                        J_2 trackGroupArray = ((J_2[]) mappedTrackInfo.c_3)[rendererIndex];
-                        Z.q_2 currentSelector = this.trackSelector;
-                        Z.i_2 trackParameters = null;
+                for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.getRendererCount(); rendererIndex++) {
+                    if (mappedTrackInfo.getRendererType(rendererIndex) == rendererType) {
+                        TrackGroupArray trackGroupArray = mappedTrackInfo.getTrackGroups(rendererIndex);
+                        VideoTrackSelector currentSelector = this.trackSelector;
+                        DefaultTrackSelector.Parameters trackParameters = null;
                         // Reads the current parameters under the selector's lock so a builder
                         // starts from a consistent copy.
-                        synchronized (currentSelector.d) {
-                            trackParameters = currentSelector.h;
+                        synchronized (currentSelector.lock) {
+                            trackParameters = currentSelector.getParameters();
                         }
-                        h_2 trackParametersBuilder = new h_2(trackParameters);
-                        SparseBooleanArray sparseBooleanArray = trackParametersBuilder.C;
-                        if (sparseBooleanArray.get(rendererIndex)) {
+                        DefaultTrackSelector.Parameters.Builder trackParametersBuilder = trackParameters.buildUpon();
+                        if (trackParameters.getRendererDisabled(rendererIndex)) {
                             // Clears any disabled flag on this renderer, so the override can take
                             // effect.
-                            sparseBooleanArray.delete(rendererIndex);
+                            trackParametersBuilder.setRendererDisabled(rendererIndex, false);
                         }
-                        j_2 selectionOverride = new j_2(new int[]{0}, groupIndex);
-                        SparseArray sparseArray = trackParametersBuilder.B;
-                        Map map = (Map) sparseArray.get(rendererIndex);
-                        if (map == null) {
-                            map = new HashMap();
-                            sparseArray.put(rendererIndex, map);
-                        }
-                        // The map is written only when the override is new or different.
-                        if (!map.containsKey(trackGroupArray) || !Objects.equals(map.get(trackGroupArray), selectionOverride)) {
-                            map.put(trackGroupArray, selectionOverride);
-                        }
-                        Z.q_2 targetSelector = this.trackSelector;
+                        SelectionOverride selectionOverride = new SelectionOverride(groupIndex, 0);
+                        trackParametersBuilder.setSelectionOverride(rendererIndex, trackGroupArray, selectionOverride);
+                        VideoTrackSelector targetSelector = this.trackSelector;
                         // The new parameters take effect only when passed back to the selector.
-                        targetSelector.k(new Z.i_2(trackParametersBuilder));
+                        targetSelector.setParameters(trackParametersBuilder.build());
                         return;
                     }
                 }
