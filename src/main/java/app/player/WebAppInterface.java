@@ -397,6 +397,11 @@ public final class WebAppInterface {
                 for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.getRendererCount(); rendererIndex++) {
                     if (mappedTrackInfo.getRendererType(rendererIndex) == rendererType) {
                         TrackGroupArray trackGroupArray = mappedTrackInfo.getTrackGroups(rendererIndex);
+                        if (groupIndex < 0 || groupIndex >= trackGroupArray.length) {
+                            // An override for a group the renderer lacks would fail track selection
+                            // and stop playback, so the choice is dropped.
+                            return;
+                        }
                         VideoTrackSelector currentSelector = this.trackSelector;
                         DefaultTrackSelector.Parameters trackParameters = null;
                         // Reads the current parameters under the selector's lock so a builder
