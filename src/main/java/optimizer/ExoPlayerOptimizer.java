@@ -34,8 +34,8 @@ public final class ExoPlayerOptimizer {
       return false;
    }
 
-   // Each tier keeps bufferForPlayback <= bufferForPlaybackAfterRebuffer <= minBuffer <= maxBuffer,
-   // the order MainActivity checks.
+   // Every tier passes MainActivity's ordering checks: both start thresholds within minBuffer,
+   // minBuffer within maxBuffer, no negative value.
    public static BufferConfig createBufferConfig(QualityTier tier) {
       switch (tier) {
          case LOW:

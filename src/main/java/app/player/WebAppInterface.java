@@ -296,6 +296,10 @@ public final class WebAppInterface {
 
     @JavascriptInterface
     public void exit() {
+        // After onDestroy there is no activity left, and a late call does nothing.
+        if (this.activity == null) {
+            return;
+        }
         this.activity.finish();
     }
 

@@ -51,7 +51,7 @@ public class PageRequestTest {
     }
 
     private void playPausedWav() throws IOException {
-        page.play(Uri.fromFile(AppHarness.writeWav(folder.newFile(), 120000)).toString());
+        page.play(Uri.fromFile(AppHarness.writeWav(folder.newFile(), 1000)).toString());
         page.pause();
         assertTrue(app.waitForScript("window.loadingComplete();", 10000));
     }
@@ -97,7 +97,7 @@ public class PageRequestTest {
         assertEquals("Track 1", audio.getString("label"));
         assertEquals("[]", reply("window.onAndroidResult", "getSubtitleTracks-1"));
         assertEquals("0", reply("window.onAndroidResult", "getCurrentTime-1"));
-        assertEquals("120000", reply("window.onAndroidResult", "getDuration-1"));
+        assertEquals("1000", reply("window.onAndroidResult", "getDuration-1"));
         String androidId = Settings.Secure.getString(app.activity.getContentResolver(), "android_id");
         assertEquals(androidId == null ? "" : androidId, reply("window.onAndroidResult", "getId-1"));
         assertEquals("AUTO", new JSONObject(reply("window.onAndroidResult", "getVideoQuality-1")).getString("quality"));
