@@ -89,16 +89,6 @@ public class DeviceTest {
     }
 
     @Test
-    public void smallDisplayKeepsTheTierLimits() {
-        AppHarness app = new AppHarness();
-        assertFalse(ExoPlayerOptimizer.supports4K(app.activity));
-        DefaultTrackSelector.Parameters parameters = app.activity.trackSelector.getParameters();
-        assertEquals(app.activity.deviceProfile.resolutionLimits.height, parameters.maxVideoHeight);
-        assertEquals(app.activity.deviceProfile.resolutionLimits.audioBitrate, parameters.maxAudioBitrate);
-        assertEquals(0, parameters.minVideoWidth);
-    }
-
-    @Test
     @Config(qualifiers = "w3840dp-h2160dp-land-mdpi")
     public void fourKDisplayGets4KLimitsCacheAndChoices() {
         ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, new Display.Mode(3840, 2160, 60f));

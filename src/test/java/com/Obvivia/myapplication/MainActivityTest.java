@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import app.player.QualityTier;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,9 +24,10 @@ public class MainActivityTest {
         assertTrue(app.activity.findViewById(R.id.playerview) instanceof AspectRatioFrameLayout);
         // The default Robolectric display is small: no 4K, so the tier's own limits apply.
         assertFalse(app.page.supports4K);
-        QualityTier tier = app.activity.deviceProfile.tier;
         assertEquals(app.activity.deviceProfile.resolutionLimits.width,
                 app.activity.trackSelector.getParameters().maxVideoWidth);
-        assertNotNull(tier);
+        assertEquals(app.activity.deviceProfile.resolutionLimits.audioBitrate,
+                app.activity.trackSelector.getParameters().maxAudioBitrate);
+        assertEquals(0, app.activity.trackSelector.getParameters().minVideoWidth);
     }
 }
