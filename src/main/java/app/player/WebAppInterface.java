@@ -296,10 +296,6 @@ public final class WebAppInterface {
 
     @JavascriptInterface
     public void exit() {
-        // After onDestroy there is no activity left, and a late call does nothing.
-        if (this.activity == null) {
-            return;
-        }
         this.activity.finish();
     }
 
@@ -401,11 +397,6 @@ public final class WebAppInterface {
                 for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.getRendererCount(); rendererIndex++) {
                     if (mappedTrackInfo.getRendererType(rendererIndex) == rendererType) {
                         TrackGroupArray trackGroupArray = mappedTrackInfo.getTrackGroups(rendererIndex);
-                        if (groupIndex < 0 || groupIndex >= trackGroupArray.length) {
-                            // An override for a group the renderer lacks would fail track selection
-                            // and stop playback, so the choice is dropped.
-                            return;
-                        }
                         VideoTrackSelector currentSelector = this.trackSelector;
                         DefaultTrackSelector.Parameters trackParameters = null;
                         // Reads the current parameters under the selector's lock so a builder

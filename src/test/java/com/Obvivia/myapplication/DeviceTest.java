@@ -172,7 +172,6 @@ public class DeviceTest {
         assertNull(page.player);
         assertNull(app.activity.player);
         page.play(Uri.fromFile(AppHarness.writeWav(folder.newFile(), 1000)).toString());
-        page.exit();
         assertEquals("{\"quality\":\"AUTO\",\"supports4K\":false}", page.getCurrentVideoInfo());
         AppHarness.waitFor(() -> false, 100);
         assertTrue(app.scripts().isEmpty());

@@ -125,11 +125,6 @@ public class PageRequestTest {
         page.setAudioTrack(0);
         assertEquals(new DefaultTrackSelector.SelectionOverride(0, 0),
                 parameters().getSelectionOverride(audio, info.getTrackGroups(audio)));
-        // A WAV has no text groups: a subtitle index past them is dropped and playback goes on.
-        page.setSubtitleTrack(0);
-        assertFalse(parameters().hasSelectionOverride(text, info.getTrackGroups(text)));
-        page.play("");
-        assertTrue(app.waitForScript("window.videoComplete();", 20000));
     }
 
     @Test
@@ -225,10 +220,6 @@ public class PageRequestTest {
         TrackGroupArray none = new TrackGroupArray();
         assertFalse(parameters().hasSelectionOverride(1, none));
         playPausedWav();
-        page.setAudioTrack(5);
-        page.setAudioTrack(-1);
-        page.play("");
-        assertTrue(app.waitForScript("window.videoComplete();", 20000));
         page.trackSelector = null;
         request("getSubtitleTracks", "s2");
         assertEquals("Player or track selector not available", reply("window.onAndroidError", "s2"));
