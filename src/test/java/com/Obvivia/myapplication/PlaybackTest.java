@@ -78,6 +78,7 @@ public class PlaybackTest {
     public void playWithoutUrlResumesPausedPlayer() throws IOException {
         playPaused(120000);
         assertFalse(exo.getPlayWhenReady());
+        exo.setRepeatMode(Player.REPEAT_MODE_ONE);
         page.play("");
         assertTrue(AppHarness.waitFor(exo::isPlaying, 5000));
     }
@@ -92,6 +93,7 @@ public class PlaybackTest {
 
     @Test
     public void progressReportsCurrentTimeEachIntervalUntilPaused() throws IOException {
+        exo.setRepeatMode(Player.REPEAT_MODE_ONE);
         page.play(wav(120000));
         assertTrue(AppHarness.waitFor(() -> times().size() >= 2, 15000));
         List<String> reported = times();
