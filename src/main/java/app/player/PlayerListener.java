@@ -151,7 +151,7 @@ public final class PlayerListener implements Player.Listener {
             }
 
             // Only updates the label while the user has AUTO selected; a manual choice is kept.
-            if (!quality.equals(webApp.quality) && webApp.quality.equals("AUTO")) {
+            if (!quality.equals(webApp.quality) && webApp.autoQuality) {
                webApp.quality = quality;
                webApp.sendVideoQualityInfo();
             }

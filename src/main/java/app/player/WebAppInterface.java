@@ -52,6 +52,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,6 +66,8 @@ public final class WebAppInterface {
     public final long cacheSize;
     public final boolean supports4K;
     public String quality;
+    // Whether the user's choice is AUTO; quality then holds the label of the size being played.
+    public boolean autoQuality;
     public WebView webView;
     public final HideTask hideTask;
     public VideoPlayer player;
@@ -85,6 +88,7 @@ public final class WebAppInterface {
         this.handler = new Handler(Looper.getMainLooper());
         this.ready = false;
         this.quality = "AUTO";
+        this.autoQuality = true;
         this.hideTask = new HideTask(this);
         this.activity = activity;
         this.player = videoPlayer;
@@ -318,6 +322,17 @@ public final class WebAppInterface {
 
     @JavascriptInterface
     public String getCurrentVideoInfo() {
+        // The page calls in on its bridge thread; the player is read on its own (main) thread.
+        if (Looper.myLooper() != this.handler.getLooper()) {
+            FutureTask<String> task = new FutureTask<>(this::getCurrentVideoInfo);
+            this.handler.post(task);
+            try {
+                return task.get();
+            } catch (Exception e) {
+                Log.e("WebAppInterface", "Error getting video info", e);
+                return "{}";
+            }
+        }
         try {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put("quality", this.quality);
@@ -474,6 +489,7 @@ public final class WebAppInterface {
         // The quality is stored at once, on the calling thread, so info read before the UI task
         // runs already shows it.
         this.quality = quality;
+        this.autoQuality = "AUTO".equals(quality);
         runOnUi(new WebMessageRunnable(this, quality, 1));
     }
 

@@ -145,6 +145,9 @@ public final class WebMessageRunnable implements Runnable {
                         webApp.quality = "1080p";
                         builder.maxVideoWidth = 1920;
                         builder.maxVideoHeight = 1080;
+                        builder.minVideoWidth = 1280;
+                        builder.minVideoHeight = 720;
+                        builder.maxVideoBitrate = 15000000;
                      }
                      break;
                   case 1:
@@ -174,6 +177,11 @@ public final class WebMessageRunnable implements Runnable {
                      // AUTO and unknown values: no size cap, except 1080p on devices without 4K support.
                      builder.maxVideoWidth = Integer.MAX_VALUE;
                      builder.maxVideoHeight = Integer.MAX_VALUE;
+                     // A minimum, bitrate cap or codec preference left from an earlier choice is cleared.
+                     builder.minVideoWidth = 0;
+                     builder.minVideoHeight = 0;
+                     builder.maxVideoBitrate = Integer.MAX_VALUE;
+                     builder.preferredVideoMimeTypes = ImmutableList.of();
                      // Relaxed adaptation flags let the selector switch freely between renditions
                      // in AUTO mode.
                      builder.exceedVideoConstraints = true;

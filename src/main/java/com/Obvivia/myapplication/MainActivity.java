@@ -515,7 +515,7 @@ public class MainActivity extends Activity {
             }
             if (webAppInterface != null) {
                 // Only "4K" and "AUTO" are lowered to "1080p". Lower settings are left alone.
-                if (webAppInterface.quality.equals("4K") || webAppInterface.quality.equals("AUTO")) {
+                if (webAppInterface.quality.equals("4K") || webAppInterface.autoQuality) {
                     webAppInterface.setVideoQuality("1080p");
                     Log.d("WebAppInterface", "Reduced video quality due to low memory");
                 }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.webkit.WebViewClient;
 
 import androidx.media3.common.C;
+import androidx.media3.common.VideoSize;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.exoplayer.upstream.DefaultAllocator;
@@ -108,6 +109,8 @@ public class DeviceTest {
         assertEquals("4K", page.quality);
         assertEquals(1440, parameters.minVideoHeight);
         assertEquals(60000000, parameters.maxVideoBitrate);
+        page.setVideoQuality("AUTO");
+        assertTrue(app.activity.trackSelector.getParameters().preferredVideoMimeTypes.isEmpty());
     }
 
     @Test
@@ -154,6 +157,7 @@ public class DeviceTest {
         app.activity.onTrimMemory(40);
         assertEquals("AUTO", app.page.quality);
         assertFalse(app.page.cache.getKeys().isEmpty());
+        app.page.holder.onVideoSizeChanged(new VideoSize(2560, 1440));
         app.activity.onTrimMemory(60);
         assertEquals("1080p", app.page.quality);
         assertTrue(app.page.cache.getKeys().isEmpty());

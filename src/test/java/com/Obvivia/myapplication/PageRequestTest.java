@@ -23,6 +23,7 @@ import app.player.WebAppInterface;
 import com.google.common.collect.ImmutableList;
 
 import java.io.IOException;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -129,10 +130,13 @@ public class PageRequestTest {
 
     @Test
     public void qualityChoicesSetTrackLimits() {
+        page.setVideoQuality("720p");
         page.setVideoQuality("4K");
         assertEquals("1080p", page.quality);
         assertEquals(1920, parameters().maxVideoWidth);
         assertEquals(1080, parameters().maxVideoHeight);
+        assertEquals(720, parameters().minVideoHeight);
+        assertEquals(15000000, parameters().maxVideoBitrate);
         page.setVideoQuality("2K");
         assertEquals(2560, parameters().maxVideoWidth);
         assertEquals(1080, parameters().minVideoHeight);
@@ -147,6 +151,8 @@ public class PageRequestTest {
         assertEquals(8000000, parameters().maxVideoBitrate);
         page.setVideoQuality("AUTO");
         assertEquals(1920, parameters().maxVideoWidth);
+        assertEquals(0, parameters().minVideoHeight);
+        assertEquals(Integer.MAX_VALUE, parameters().maxVideoBitrate);
         assertTrue(parameters().exceedVideoConstraintsIfNecessary);
         assertTrue(parameters().allowVideoMixedMimeTypeAdaptiveness);
         assertTrue(parameters().allowVideoNonSeamlessAdaptiveness);
@@ -167,6 +173,8 @@ public class PageRequestTest {
             assertEquals(labels[i], page.quality);
             assertTrue(app.scripts().get(app.scripts().size() - 1).contains("\"quality\":\"" + labels[i] + "\""));
         }
+        page.holder.onVideoSizeChanged(new VideoSize(1920, 1080));
+        assertEquals("1080p", page.quality);
         page.setVideoQuality("720p");
         page.holder.onVideoSizeChanged(new VideoSize(3840, 2160));
         assertEquals("720p", page.quality);
@@ -195,6 +203,10 @@ public class PageRequestTest {
         assertEquals(1920, info.getInt("width"));
         assertEquals(1080, info.getInt("height"));
         assertFalse(info.getBoolean("supports4K"));
+        FutureTask<String> bridge = new FutureTask<>(page::getCurrentVideoInfo);
+        new Thread(bridge).start();
+        assertTrue(AppHarness.waitFor(bridge::isDone, 5000));
+        assertEquals(page.getCurrentVideoInfo(), bridge.get());
     }
 
     @Test
