@@ -134,14 +134,13 @@ public final class WebAppInterface {
         Log.d("WebAppInterface", "WebAppInterface initialized - 4K Support: " + this.supports4K);
     }
 
-    public static void sendPositionUpdate(WebAppInterface videoWebInterface) {
-        VideoPlayer videoPlayer = videoWebInterface.player;
+    public static void sendPositionUpdate(WebAppInterface webApp) {
+        VideoPlayer videoPlayer = webApp.player;
         if (videoPlayer != null) {
             // The duration is sent in whole seconds, so 125900 ms becomes 125.
             long seconds = videoPlayer.getDuration() / 1000;
-            VideoPlayer currentPlayer = videoWebInterface.player;
-            currentPlayer.verifyApplicationThread();
-            videoWebInterface.runOnUi(new StartPlaybackRunnable(videoWebInterface, seconds, currentPlayer.getVideoSize()));
+            videoPlayer.verifyApplicationThread();
+            webApp.runOnUi(new StartPlaybackRunnable(webApp, seconds, videoPlayer.getVideoSize()));
         }
     }
 
@@ -189,12 +188,12 @@ public final class WebAppInterface {
         }
         DefaultDataSource.Factory defaultDataSourceFactory = new DefaultDataSource.Factory(this.activity, httpOptions);
         CacheDataSource.Factory cachedMediaSourceFactory = this.mediaSourceFactory;
-        ProgressiveMediaExtractor.Factory extractorTask = playerId -> new BundledExtractorsAdapter(extractorOptions);
+        ProgressiveMediaExtractor.Factory extractorFactory = playerId -> new BundledExtractorsAdapter(extractorOptions);
         DefaultDrmSessionManagerProvider drmProvider = new DefaultDrmSessionManagerProvider();
         DefaultLoadErrorHandlingPolicy loadPolicy = new DefaultLoadErrorHandlingPolicy();
         MediaItem mediaItem = MediaItem.fromUri(uri);
         // Prefer the cached source when the cache could be set up
-        return cachedMediaSourceFactory != null ? new ProgressiveMediaSource.Factory(cachedMediaSourceFactory, extractorTask, drmProvider, loadPolicy, 1048576).createMediaSource(mediaItem) : new ProgressiveMediaSource.Factory(defaultDataSourceFactory, extractorTask, drmProvider, loadPolicy, 1048576).createMediaSource(mediaItem);
+        return cachedMediaSourceFactory != null ? new ProgressiveMediaSource.Factory(cachedMediaSourceFactory, extractorFactory, drmProvider, loadPolicy, 1048576).createMediaSource(mediaItem) : new ProgressiveMediaSource.Factory(defaultDataSourceFactory, extractorFactory, drmProvider, loadPolicy, 1048576).createMediaSource(mediaItem);
     }
 
     public final void listAudioTracks(String callbackId) {
@@ -339,7 +338,7 @@ public final class WebAppInterface {
             VideoSize videoSize = this.videoFormat;
             if (videoSize != null) {
                 jSONObject.put("width", videoSize.width);
-                jSONObject.put("height", this.videoFormat.height);
+                jSONObject.put("height", videoSize.height);
             }
             VideoPlayer videoPlayer = this.player;
             if (videoPlayer != null) {
@@ -412,12 +411,12 @@ public final class WebAppInterface {
                 for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.getRendererCount(); rendererIndex++) {
                     if (mappedTrackInfo.getRendererType(rendererIndex) == rendererType) {
                         TrackGroupArray trackGroupArray = mappedTrackInfo.getTrackGroups(rendererIndex);
-                        VideoTrackSelector currentSelector = this.trackSelector;
-                        DefaultTrackSelector.Parameters trackParameters = null;
+                        VideoTrackSelector selector = this.trackSelector;
+                        DefaultTrackSelector.Parameters trackParameters;
                         // Reads the current parameters under the selector's lock so a builder
                         // starts from a consistent copy.
-                        synchronized (currentSelector.lock) {
-                            trackParameters = currentSelector.getParameters();
+                        synchronized (selector.lock) {
+                            trackParameters = selector.getParameters();
                         }
                         DefaultTrackSelector.Parameters.Builder trackParametersBuilder = trackParameters.buildUpon();
                         if (trackParameters.getRendererDisabled(rendererIndex)) {
@@ -427,9 +426,8 @@ public final class WebAppInterface {
                         }
                         SelectionOverride selectionOverride = new SelectionOverride(groupIndex, 0);
                         trackParametersBuilder.setSelectionOverride(rendererIndex, trackGroupArray, selectionOverride);
-                        VideoTrackSelector targetSelector = this.trackSelector;
                         // The new parameters take effect only when passed back to the selector.
-                        targetSelector.setParameters(trackParametersBuilder.build());
+                        selector.setParameters(trackParametersBuilder.build());
                         return;
                     }
                 }
