@@ -10,15 +10,15 @@ import playback.VideoPlayer;
  * again after the device profile's update interval.
  */
 public final class HideTask implements Runnable {
-   public final Object jsOwner;
+   public final WebAppInterface jsOwner;
 
-   public HideTask(Object jsOwner) {
+   public HideTask(WebAppInterface jsOwner) {
       this.jsOwner = jsOwner;
    }
 
    @Override
    public final void run() {
-      WebAppInterface webApp = (WebAppInterface)this.jsOwner;
+      WebAppInterface webApp = this.jsOwner;
       VideoPlayer player = webApp.player;
       if (player != null) {
          webApp.position = player.getCurrentPosition();

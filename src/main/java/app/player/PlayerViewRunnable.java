@@ -17,7 +17,6 @@ public final class PlayerViewRunnable implements Runnable {
 
    @Override
    public final void run() {
-      WebAppInterface webApp = this.webApp;
       switch (this.kind) {
          case 7:
             float[] ratios = (float[])this.value;
