@@ -75,7 +75,7 @@ public final class ExoPlayerOptimizer {
 
    public static void enableSustainedPerformance(Activity activity) {
       PowerManager powerManager = (PowerManager)activity.getSystemService(Context.POWER_SERVICE);
-      if (Build.VERSION.SDK_INT >= 24 && powerManager.isSustainedPerformanceModeSupported()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && powerManager.isSustainedPerformanceModeSupported()) {
          activity.getWindow().setSustainedPerformanceMode(true);
       }
    }
