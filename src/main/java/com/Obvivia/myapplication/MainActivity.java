@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
             int backBufferDurationMs = bs.backBufferDurationMs;
             boolean retainBackBufferFromKeyframe = bs.retainBackBufferFromKeyframe;
             AppLog.checkState(true);
-            // The tier values come from BufferSettings and are not fixed, so a tier whose settings
+            // The tier values come from BufferConfig and are not fixed, so a tier whose settings
             // break the ordering fails here instead of reaching the player.
             BufferPolicy.checkAtLeast(bufferForPlaybackMs, 0, "bufferForPlaybackMs", "0");
             BufferPolicy.checkAtLeast(bufferForPlaybackAfterRebufferMs, 0, "bufferForPlaybackAfterRebufferMs", "0");
